@@ -10,7 +10,7 @@ public class cBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
     	Log.i("RIDL-UI","onReceive() intent " + intent.getAction());
-			if(intent.getAction() == Intent.ACTION_BOOT_COMPLETED)
+			if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
 			{
         Intent startServiceIntent = new Intent(context, cService.class);
         // This action tells cService.onStartCommand the start came from boot, so it opens the

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.DropBoxManager;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -99,9 +100,9 @@ public class cSocketThread extends Thread implements Runnable
                 {
                 	Log.i("RIDL-UI", "BT logging enabled");
         			try {
-        				adapterBT.configHciSnoopLog(mbBTLogEnabled);
+        				adapterBT.setBluetoothHciSnoopLoggingMode(mbBTLogEnabled ? BluetoothAdapter.BT_SNOOP_LOG_MODE_FULL : BluetoothAdapter.BT_SNOOP_LOG_MODE_DISABLED);
         			} catch (Error e) {
-        				Log.i("RIDL-UI", "Exception finding configHciSnoopLog " + e);
+        				Log.i("RIDL-UI", "Exception finding setBluetoothHciSnoopLoggingMode " + e);
         			}
                 }
             }
@@ -926,7 +927,7 @@ public class cSocketThread extends Thread implements Runnable
 				}
 				else
 				{
-					IntentFilter intentFilter  = new IntentFilter (android.content.Intent.ACTION_DROPBOX_ENTRY_ADDED);
+					IntentFilter intentFilter  = new IntentFilter (DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED);
 					mParent.registerReceiver(mReceiverDropBox, intentFilter);
 				}
 			} catch (IllegalArgumentException ex) {
@@ -997,7 +998,7 @@ public class cSocketThread extends Thread implements Runnable
 		        	Log.i("RIDL-UI", "BT logging " + (mbBTLogEnabled ? "enabled" : "disabled"));
 	               
 	                try {
-			        	adapterBT.configHciSnoopLog(mbBTLogEnabled);
+			        	adapterBT.setBluetoothHciSnoopLoggingMode(mbBTLogEnabled ? BluetoothAdapter.BT_SNOOP_LOG_MODE_FULL : BluetoothAdapter.BT_SNOOP_LOG_MODE_DISABLED);
 	                } catch (Error e) {
 	                	Log.i("RIDL-UI", "Bluetooth error " + e);
 	                }

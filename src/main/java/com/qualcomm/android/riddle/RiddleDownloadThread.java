@@ -81,7 +81,7 @@ public class RiddleDownloadThread extends Thread implements Runnable {
 			// Get Required Space
 			boolean spaceReleased = mDroidUtil.removeAgingLogs(fileLength, "", mDbHelperUpload, mMainThread);
 			long spaceAvailable = mDroidUtil.getAvailableSpace(mPath);
-	    	if(!spaceReleased || spaceAvailable < spaceAvailable){
+	    	if(!spaceReleased || spaceAvailable < fileLength){
 	    		// Not enough space for the image
 	    		mC2SRuleProcessor.fireActions(mRuleID, "eC2SCondition_DownloadFailure", false);
 				return success;

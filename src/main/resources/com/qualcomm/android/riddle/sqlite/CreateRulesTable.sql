@@ -1,0 +1,1 @@
+CREATE TABLE Rules (ruleID INTEGER, compID INTEGER, ruleData TEXT)

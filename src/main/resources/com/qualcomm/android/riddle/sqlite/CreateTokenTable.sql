@@ -1,0 +1,1 @@
+CREATE TABLE Token (username TEXT, access_token TEXT, refresh_token TEXT)
