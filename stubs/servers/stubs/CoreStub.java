@@ -117,6 +117,13 @@ public class CoreStub implements AutoCloseable
         return mClient != null;
     }
 
+    /** Forgets the current connection and what came on it, so that the next awaitConnection waits for a new one. */
+    public synchronized void forgetConnection()
+    {
+        mClient = null;
+        mReceived.clear();
+    }
+
     /** Sends a message to the app on its newest connection. */
     public void send(int type, int txID, byte[] body) throws IOException
     {
