@@ -91,11 +91,6 @@ public class WebServiceStub implements AutoCloseable
                 .add(name + ";~;" + ruleID + ";~;" + compID + ";~;" + ruleJson);
     }
 
-    public synchronized void clearRules(String user)
-    {
-        mRules.remove(user);
-    }
-
     public synchronized void addImage(String imageType, byte[] data)
     {
         mImages.put(imageType, data);
@@ -109,13 +104,6 @@ public class WebServiceStub implements AutoCloseable
         mAccessTokens.put(access, user);
         mRefreshTokens.put(refresh, user);
         return new String[] { access, refresh };
-    }
-
-    /** Revokes every token issued to the user. */
-    public synchronized void revokeTokens(String user)
-    {
-        mAccessTokens.values().removeIf(user::equals);
-        mRefreshTokens.values().removeIf(user::equals);
     }
 
     private String newToken()

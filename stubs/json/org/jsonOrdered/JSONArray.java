@@ -25,14 +25,7 @@ public class JSONArray
 
     public JSONObject getJSONObject(int index) throws JSONException
     {
-        try
-        {
-            return new JSONObject(mArray.getJSONObject(index));
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        return new JSONObject(JSONObject.handOn(() -> mArray.getJSONObject(index)));
     }
 
     public JSONArray put(JSONObject value)

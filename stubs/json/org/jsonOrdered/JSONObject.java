@@ -6,6 +6,25 @@ package org.jsonOrdered;
 
 public class JSONObject
 {
+    /** A call to the platform's org.json. */
+    interface Call<T>
+    {
+        T run() throws org.json.JSONException;
+    }
+
+    /** Runs the call, giving its org.json exception as this library's JSONException. */
+    static <T> T handOn(Call<T> call) throws JSONException
+    {
+        try
+        {
+            return call.run();
+        }
+        catch (org.json.JSONException e)
+        {
+            throw new JSONException(e);
+        }
+    }
+
     final org.json.JSONObject mObject;
 
     JSONObject(org.json.JSONObject object)
@@ -15,86 +34,37 @@ public class JSONObject
 
     public JSONObject(String json) throws JSONException
     {
-        try
-        {
-            mObject = new org.json.JSONObject(json);
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        this(handOn(() -> new org.json.JSONObject(json)));
     }
 
     public String getString(String name) throws JSONException
     {
-        try
-        {
-            return mObject.getString(name);
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        return handOn(() -> mObject.getString(name));
     }
 
     public boolean getBoolean(String name) throws JSONException
     {
-        try
-        {
-            return mObject.getBoolean(name);
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        return handOn(() -> mObject.getBoolean(name));
     }
 
     public int getInt(String name) throws JSONException
     {
-        try
-        {
-            return mObject.getInt(name);
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        return handOn(() -> mObject.getInt(name));
     }
 
     public long getLong(String name) throws JSONException
     {
-        try
-        {
-            return mObject.getLong(name);
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        return handOn(() -> mObject.getLong(name));
     }
 
     public JSONObject getJSONObject(String name) throws JSONException
     {
-        try
-        {
-            return new JSONObject(mObject.getJSONObject(name));
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        return new JSONObject(handOn(() -> mObject.getJSONObject(name)));
     }
 
     public JSONArray getJSONArray(String name) throws JSONException
     {
-        try
-        {
-            return new JSONArray(mObject.getJSONArray(name));
-        }
-        catch (org.json.JSONException e)
-        {
-            throw new JSONException(e);
-        }
+        return new JSONArray(handOn(() -> mObject.getJSONArray(name)));
     }
 
     @Override
