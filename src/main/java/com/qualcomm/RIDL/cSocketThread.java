@@ -220,7 +220,7 @@ public class cSocketThread extends Thread implements Runnable
 				}
 
                 // Read in the rest of the message
-				byte[] body = null;
+				byte[] body = new byte[0];
 				if (size > 0)
 				{
 					// Grow the body as data arrives rather than trusting the declared size up front
@@ -377,14 +377,15 @@ public class cSocketThread extends Thread implements Runnable
 		mGetInfoTxID = -1;
 		
 		// Response is 5 x ULONGs plus the two strings
-		byte[] rsp = new byte[12+8+username.length()+password.length()];
+		byte[] user = username.getBytes(), pass = password.getBytes();
+		byte[] rsp = new byte[12+8+user.length+pass.length];
 		SetULONG(rsp, 0, eSocketMsg.eSocketMsg_GetInfo.ordinal());
 		SetULONG(rsp, 4, txID);
 		SetULONG(rsp, 8, rsp.length-12);
-		SetULONG(rsp, 12, username.length());
-		SetULONG(rsp, 16, password.length());
-		System.arraycopy(username.getBytes(), 0, rsp, 8+12, username.length());
-		System.arraycopy(password.getBytes(), 0, rsp, 8+12+username.length(), password.length());
+		SetULONG(rsp, 12, user.length);
+		SetULONG(rsp, 16, pass.length);
+		System.arraycopy(user, 0, rsp, 8+12, user.length);
+		System.arraycopy(pass, 0, rsp, 8+12+user.length, pass.length);
 		
 		try
 		{
@@ -396,9 +397,10 @@ public class cSocketThread extends Thread implements Runnable
 		}	
 	}
 	
-	public void SendRule(long eventID, String protobuf, List<cRuleHistory> rules)
+	public void SendRule(long eventID, String protobufText, List<cRuleHistory> rules)
 	{
-		byte[] rsp = new byte[12+8+8+4+4+protobuf.length()+8*rules.size()];
+		byte[] protobuf = protobufText.getBytes();
+		byte[] rsp = new byte[12+8+8+4+4+protobuf.length+8*rules.size()];
 
 		SetULONG(rsp, 0, eSocketMsg.eSocketMsg_SendRule.ordinal());
 		SetULONG(rsp, 4, mTransID++);
@@ -410,14 +412,14 @@ public class cSocketThread extends Thread implements Runnable
 		System.arraycopy(b.array(), 0, rsp, 8+12, 8);
 	
 		// Add the protocol buffer string
-		SetULONG(rsp, 28, protobuf.length());
-		System.arraycopy(protobuf.getBytes(), 0, rsp, 32, protobuf.length());
+		SetULONG(rsp, 28, protobuf.length);
+		System.arraycopy(protobuf, 0, rsp, 32, protobuf.length);
 		
-		SetULONG(rsp, 32+protobuf.length(), (long)rules.size());
+		SetULONG(rsp, 32+protobuf.length, (long)rules.size());
 		for(int x=0; x<rules.size(); ++x)
 		{
-			SetULONG(rsp, (36+protobuf.length())+x*8, rules.get(x).mType);
-			SetULONG(rsp, (40+protobuf.length())+x*8, rules.get(x).mRuleID);
+			SetULONG(rsp, (36+protobuf.length)+x*8, rules.get(x).mType);
+			SetULONG(rsp, (40+protobuf.length)+x*8, rules.get(x).mRuleID);
 		}
 		
 		try

@@ -2494,6 +2494,7 @@ public class cUserComponent extends Activity
                                     {
                                         rules.add(ruleID);
                                     }
+                                    break;
                                 }
                             }
                         }
@@ -2515,6 +2516,7 @@ public class cUserComponent extends Activity
                                     {
                                         rules.add(ruleID);
                                     }
+                                    break;
                                 }
                             }
                         }
@@ -3199,12 +3201,12 @@ public class cUserComponent extends Activity
     {
         int retVal = 0;
         int i, j;
+        Set<Integer> lastSendMessage = new HashSet<Integer>();
 
         for (i = 0; i < rule.size(); i++)
         {
             Set<Integer> allowed = new HashSet<Integer>();
             Set<Integer> needed = new HashSet<Integer>();
-            Set<Integer> lastSendMessage = new HashSet<Integer>();
             int type = rule.get(i).mElementType;
 
             if (type == eUserConfig.eUserConfig_AddButton.getValue() ||

@@ -146,6 +146,22 @@ public class UIActionTest
     }
 
     @Test
+    public void ruleGatedOnASharedSwitchFiresOnce() throws Exception
+    {
+        UISession s = rulesScreen();
+        String sw = UIRuleTest.addSwitch("BT snoop");
+        String enabled = UISession.element("eUserCondition_SwitchEnabled", "{\"mSwitchID\":\"BT snoop\"}");
+        s.registerRule(11, sw, enabled, UISession.sendRule("on"), repeat(5));
+        s.registerRule(12, sw, UISession.element("eUserConfig_ShowStartStopPause", "{}"),
+                UISession.element("eUserCondition_OnStartButton", "{}"), enabled, UISession.sendRule("gated"), repeat(5));
+        ((Switch) ((View) s.find("BT snoop").getParent()).findViewById(R.id.OnOff)).setChecked(true);
+        assertEquals("{\"mTag\":\"on\"}", sentRule(s));
+        s.activity.findViewById(R.id.LogSessionButton).performClick();
+        assertEquals("{\"mTag\":\"gated\"}", sentRule(s));
+        assertTrue(s.silent(5));
+    }
+
+    @Test
     public void startPauseStopButtonFiresItsRulesAndRunsTheClock() throws Exception
     {
         UISession s = rulesScreen();

@@ -66,6 +66,18 @@ public class UICoreLinkTest
     }
 
     @Test
+    public void emptyBodyIsIgnoredAndTheLinkStays() throws Exception
+    {
+        UISession s = new UISession(false);
+        assertEquals(0, s.registerRule(7, UISession.button("Feedback", "Send"), UISession.sendRule("a")));
+        s.deliver(11, new byte[0]);
+        s.send(0, new byte[0]);
+        s.expect(0);
+        UISession.idle();
+        assertEquals(2, s.activity.mRuleMap.size());
+    }
+
+    @Test
     public void allUploadsCompleteMovesStoredFilesToUploaded() throws Exception
     {
         UISession s = new UISession(false);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.Button;
 
+import java.nio.charset.StandardCharsets;
+
 import com.qualcomm.RIDL.cUserComponent.eUIState;
 
 import org.junit.Test;
@@ -41,5 +43,20 @@ public class UILoginTest
         assertEquals(3, reply.getInt(0));
         assertEquals(0, reply.getInt(4));
         assertEquals(11, reply.body.length);
+    }
+
+    @Test
+    public void namesOutsideAsciiAreSentByTheirBytes() throws Exception
+    {
+        UISession s = new UISession(true);
+        s.send(9, new byte[0]);
+        UISession.await(() -> s.activity.mUIState == eUIState.eUIState_Login);
+        s.activity.mUsernameField.setText("zoë");
+        s.activity.mPasswordField.setText("pässwort");
+        ((Button) s.find("Login")).performClick();
+        CoreStub.Message reply = s.expect(9);
+        assertEquals(4, reply.getInt(0));
+        assertEquals(9, reply.getInt(4));
+        assertEquals("zoëpässwort", new String(reply.body, 8, 13, StandardCharsets.UTF_8));
     }
 }

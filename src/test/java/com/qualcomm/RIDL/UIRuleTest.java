@@ -82,6 +82,8 @@ public class UIRuleTest
         assertEquals(22, s.registerRule(2, UISession.element("eUserConfig_Unknown", "{}")));
         // a button press condition needs a button in its rule
         assertEquals(22, s.registerRule(3, UISession.element("eUserCondition_OnButtonPressed", "{}"), UISession.sendRule("x")));
+        // an element that may come once per rule, twice
+        assertEquals(22, s.registerRule(4, UISession.button("Twice", "Go"), UIActionTest.repeat(1), UIActionTest.repeat(2)));
     }
 
     @Test
