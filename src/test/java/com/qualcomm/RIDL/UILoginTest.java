@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.Button;
 
-import java.nio.charset.StandardCharsets;
-
 import com.qualcomm.RIDL.cUserComponent.eUIState;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

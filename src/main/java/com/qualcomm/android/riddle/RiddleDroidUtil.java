@@ -52,13 +52,13 @@ public class RiddleDroidUtil{
 				"https://app-server.example/RIDL/run", mAndroidService);
 		String websvcResult = null;
 		try {
-			// append exception stack trace
-			StringWriter sw = new StringWriter();
-			// e must be non-null; a null e throws here, is caught below, and the caller gets the
-			// "could not contact server" text. mAndroidService is assigned only by the
-			// constructor, so an instance must exist before this static call.
-			e.printStackTrace(new PrintWriter(sw));
-			pAlertMessage = pAlertMessage + sw.toString();
+			// append exception stack trace, when there is one. mAndroidService is assigned only by
+			// the constructor, so an instance must exist before this static call.
+			if (e != null) {
+				StringWriter sw = new StringWriter();
+				e.printStackTrace(new PrintWriter(sw));
+				pAlertMessage = pAlertMessage + sw.toString();
+			}
 			riddle.setParameter("PJMRCLASS", "com.qualcomm.riddle.RiddleService");
 			riddle.setParameter("ID", "2");
 			riddle.setParameter("ACTION", "createRiddleAlert");

@@ -89,7 +89,7 @@ public class RiddleSocketThread extends Thread implements Runnable {
             int ruleID = rulesEntity.getRuleID();
             String ruleData = rulesEntity.getRuleData();
             int compID = rulesEntity.getCompID();
-            int ruleDataLen = ruleData.length();
+            int ruleDataLen = ruleData.getBytes().length;
             boolean sendRules = true;
             if (ruleID == -1) {
                 sendRules = false;
@@ -383,7 +383,6 @@ public class RiddleSocketThread extends Thread implements Runnable {
                     mAuthenticated = registerDeviceStatus();
                     // If User has been Authenticated during the runtime, bring the event to the upload folder and try uploading again
                     if (mAuthenticated == 0) {
-                        fileUpload(mSqliteUpdateOnly);
                         if (fetchMyRules()) {
                             compareRulesFetched2Persisted();
                         } else {
@@ -518,6 +517,7 @@ public class RiddleSocketThread extends Thread implements Runnable {
                     // Logout of C2S
                     this.mAuthenticated = 1;
                     mPassword = null;
+                    mPasswordHex = null;
                     mAccessToken = null;
                     mRefreshToken = null;
                     mDbHelperToken.deleteTokens();

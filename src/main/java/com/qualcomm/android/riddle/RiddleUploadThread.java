@@ -15,9 +15,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Uploads log files to the server. Built for one new file from the core, it zips the file into the
- * C2S store, records it and sends it; built without a file, it sends every upload recorded as
- * failed. Records: -1 pending, 0 failed and kept for a retry; a stored upload loses its record.
+ * Uploads log files to the server. Built for one new file from the core, it records the file at once
+ * (so the caller's status count and aging see it), then zips it into the C2S store and sends it;
+ * built without a file, it sends every upload recorded as failed. Records: -1 pending, 0 failed and
+ * kept for a retry; a stored upload loses its record.
  */
 public class RiddleUploadThread extends Thread implements Runnable {
 
@@ -28,6 +29,8 @@ public class RiddleUploadThread extends Thread implements Runnable {
     RiddleDroidUtil          mDroidUtil;
 
     String  mFileName = null;    // null: retry the failed uploads
+    long    mOrigFileSize;
+    String  mZippedFileName;
     String  mDeviceID;
     String  mEventID;
     int     mRuleID;
@@ -48,6 +51,14 @@ public class RiddleUploadThread extends Thread implements Runnable {
         mCompID = compID;
         mUserID = userID;
         mSqliteUpdateOnly = sqliteUpdateOnly;
+        File origFile = new File(fileName);
+        mOrigFileSize = origFile.length();
+        mZippedFileName = RiddleDroidUtil.mC2SLogpath + eventID + "-" + ruleID + "-" + origFile.getName() + ".zip";
+        if (origFile.exists())
+        {
+            dbHelperUpload.insertFileUploadRecord(fileName, mOrigFileSize, mZippedFileName, sqliteUpdateOnly ? 0 : -1,
+                    deviceID, eventID, ruleID, compID, userID);
+        }
     }
 
     // Failed uploads
@@ -90,18 +101,13 @@ public class RiddleUploadThread extends Thread implements Runnable {
     void uploadNewFile() throws Exception
     {
         File origFile = new File(mFileName);
-        long origFileSize = origFile.length();
-        String zippedFileName = RiddleDroidUtil.mC2SLogpath + mEventID + "-" + mRuleID + "-" + origFile.getName() + ".zip";
-
-        mDroidUtil.removeAgingLogs(origFileSize, zippedFileName, mDbHelperUpload, mMainThread);
-        zipFile(origFile, zippedFileName);
+        mDroidUtil.removeAgingLogs(mOrigFileSize, mZippedFileName, mDbHelperUpload, mMainThread);
+        zipFile(origFile, mZippedFileName);
         origFile.delete();
 
-        mDbHelperUpload.insertFileUploadRecord(mFileName, origFileSize, zippedFileName, mSqliteUpdateOnly ? 0 : -1,
-                mDeviceID, mEventID, mRuleID, mCompID, mUserID);
         if (!mSqliteUpdateOnly)
         {
-            upload(mFileName, origFileSize, zippedFileName, mDeviceID, mEventID, mRuleID, mCompID, mUserID);
+            upload(mFileName, mOrigFileSize, mZippedFileName, mDeviceID, mEventID, mRuleID, mCompID, mUserID);
         }
     }
 

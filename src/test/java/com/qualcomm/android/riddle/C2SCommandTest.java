@@ -1,6 +1,7 @@
 package com.qualcomm.android.riddle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.qualcomm.android.riddle.sqlite.DatabaseHelperToken;
@@ -39,6 +40,13 @@ public class C2SCommandTest
             s.send(22, CoreStub.body(0));
             assertEquals(1, s.next(6));
             assertNull(new DatabaseHelperToken(s.app, "RIDLC2S_Token.db").getTokenData());
+
+            // the next FileUpload does not sign the same user in again
+            s.web.actions.clear();
+            s.fileUpload(s.writeLog("after.log"), 3, 3L);
+            s.expect(1);
+            C2SSession.await(() -> s.web.actions.contains("uploadLogfile"));
+            assertFalse(s.web.actions.toString(), s.web.actions.contains("registerDevice"));
         }
     }
 }

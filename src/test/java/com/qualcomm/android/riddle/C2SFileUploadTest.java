@@ -31,7 +31,12 @@ public class C2SFileUploadTest
             s.fileUpload(log, 42, 9L);
             assertEquals(4, s.next(8));
             s.expect(1);
-            C2SSession.await(() -> s.web.uploads.size() == 1);
+            // "upload successful" only once the server holds it
+            while (s.next(8) != 5)
+            {
+                // signed in (3) after the reply
+            }
+            assertEquals(1, s.web.uploads.size());
             WebServiceStub.Upload upload = s.web.uploads.get(0);
             assertEquals(upload.fields.get("event_id") + "-42-diag.log.zip", upload.fileName);
             assertEquals("42", upload.fields.get("rule_id"));
@@ -39,7 +44,6 @@ public class C2SFileUploadTest
             assertEquals("device-1", upload.fields.get("device_id"));
             assertEquals(log.getPath(), upload.fields.get("origFileName"));
             assertTrue(upload.file.length() > 0);
-            assertEquals(5, s.next(8));
             C2SSession.await(() -> s.recordedUploads() == 0);
             assertFalse(log.exists());
             assertFalse(new File(RiddleDroidUtil.mC2SLogpath + upload.fileName).exists());

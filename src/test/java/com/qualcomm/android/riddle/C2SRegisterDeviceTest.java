@@ -24,6 +24,8 @@ public class C2SRegisterDeviceTest
     {
         try (C2SSession s = new C2SSession(true))
         {
+            String journal = C2SSession.RULE.replace("\"b\"", "\"Journal d'événements\"");
+            s.web.addRule("alice", "journal", 102, 3, journal);
             // the core asks for the version first, which reports "unable to reach server" (1)
             s.start().send(0, new byte[0]);
             assertEquals(1, s.next(8));
@@ -33,6 +35,8 @@ public class C2SRegisterDeviceTest
             CoreStub.Message rule = s.expect(5);
             assertEquals(101, rule.getInt(4));
             assertEquals(C2SSession.RULE, rule.getString(16));
+            // a rule outside ASCII is sized by its bytes
+            assertEquals(journal, s.expect(5).getString(16));
             assertEquals(0, s.next(6));
             assertEquals(3, s.next(8));
 
@@ -40,7 +44,7 @@ public class C2SRegisterDeviceTest
             assertEquals("alice", tokens.getUserName());
             assertTrue(s.web.actions.contains("registerDevice"));
             List<RulesEntity> kept = new DatabaseHelperRules(s.app, "RIDLC2S_Rules.db").getPersistedRules();
-            assertEquals(1, kept.size());
+            assertEquals(2, kept.size());
             assertEquals(101, kept.get(0).getRuleID());
 
             s.registerDevice("alice", "wrong");

@@ -44,11 +44,7 @@ class C2SSession implements AutoCloseable
 
     C2SSession(boolean ridlMode) throws Exception
     {
-        // the device is on Wi-Fi
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        network(true);
         new File("/data/SelfHost").mkdirs();
         File ridl = new File("/data/SelfHost/RIDL.txt");
         if (ridlMode)
@@ -64,6 +60,15 @@ class C2SSession implements AutoCloseable
         web = new WebServiceStub(new File(dir, "server"));
         web.addUser("alice", "secret");
         web.addRule("alice", "button", 101, 3, RULE);
+    }
+
+    /** Puts the device on Wi-Fi, or off any network. */
+    void network(boolean wifi)
+    {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi ? info : null);
     }
 
     /** Starts the service as cApp does and waits for its thread to reach the core. */
