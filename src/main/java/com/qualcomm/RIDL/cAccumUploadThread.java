@@ -169,8 +169,8 @@ public class cAccumUploadThread extends Thread implements Runnable
   		HttpsURLConnection httpCon = (HttpsURLConnection) new URL("https://upload.example/RIDL.php").openConnection();
   		httpCon.setHostnameVerifier(new HostnameVerifier() {
     		public boolean verify(String hostname, SSLSession session) {
-        	// Accepts the session only when the host name equals upload.example, ignoring case.
-        	return "upload.example".equalsIgnoreCase(hostname);
+        	// The certificate must name the host, as the platform's own verifier checks.
+        	return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     		}
 			});
   
@@ -200,7 +200,7 @@ public class cAccumUploadThread extends Thread implements Runnable
              int totalbytes = bytesRead;
     while (bytesRead > 0)
     {
-        os.write(buffer, 0, bufferSize);
+        os.write(buffer, 0, bytesRead);
         bytes = is.available();
         bufferSize = Math.min(bytes, 1048576);
         bytesRead = is.read(buffer, 0, bufferSize);

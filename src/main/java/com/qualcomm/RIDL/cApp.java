@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -89,19 +90,17 @@ public class cApp extends Application implements Application.ActivityLifecycleCa
 		Log.i("RIDL-UI","Application.onActivityDestroyed()");
 		if(mbBound)
 		{
-			// Delay a bit, then re-activate the Activity
-			try {
-				// This callback runs on the main thread, so the 5-second wait blocks it for that
-				// long.
-				Thread.sleep(5000);
-			} catch (Exception e)
-			{
-				Log.e("RIDL-UI","delay failed", e);
-			}
-			Log.i("RIDL-UI","Restarting activity");
-			// mService is set in onServiceConnected, and the mbBound check keeps it from being
-			// used before then.
-			mService.runStartActivity();
+			// Delay a bit, then re-activate the Activity. This callback runs on the main thread,
+			// so the 5-second wait is posted to it rather than slept there.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					Log.i("RIDL-UI","Restarting activity");
+					// mService is set in onServiceConnected, and the mbBound check keeps it from
+					// being used before then.
+					mService.runStartActivity();
+				}
+			}, 5000);
 		}
 		else
 		{

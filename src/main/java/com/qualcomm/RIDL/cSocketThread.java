@@ -163,7 +163,12 @@ public class cSocketThread extends Thread implements Runnable
 					}
 					mClient=new Socket("localhost",5001);
 				}
-				// Any error: retry the connection
+				// Interrupted while waiting: the thread is being stopped
+				catch(InterruptedException ex)
+				{
+					break;
+				}
+				// Any other error: retry the connection
 				catch(Exception ex)
 				{
 					continue;
@@ -191,7 +196,12 @@ public class cSocketThread extends Thread implements Runnable
 			try
 			{
 				byte[] header = new byte[12];
-				int count = mIs.read(header, 0, 12);
+				// The header may arrive in more than one read
+				int count = 0, part;
+				while (count < 12 && (part = mIs.read(header, count, 12 - count)) > 0)
+				{
+					count += part;
+				}
 				if (count < 12)
 				{
 					Log.e("RIDL-UI", "too few bytes in header");

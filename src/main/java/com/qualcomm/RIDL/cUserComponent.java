@@ -538,6 +538,8 @@ public class cUserComponent extends Activity
                 body.setText(String.valueOf(item.mRuleID));
                 time.setText(item.mDate);
 
+                // a recycled row starts without the icon of the log it showed before
+                type.setImageDrawable(null);
                 cRuleTracking track = mRuleTracking.get(item.mRuleID);
                 if (track != null)
                 {
@@ -876,7 +878,7 @@ public class cUserComponent extends Activity
                                     {
                                         Log.i("RIDL-UI", "no socket");
                                     }
-                                    else
+                                    else if (bRtn == true)
                                     {
                                         mSocketObj.SendReport(ruleID, eventID, filename, ruleHistory);
                                     }
@@ -3348,9 +3350,9 @@ public class cUserComponent extends Activity
                 else if (name.equals("eUserConfig_SetStorage"))
                 {
                     String path = data.getString("mStorage");
-                    path.trim();
+                    path = path.trim();
 
-                    if (path.charAt(path.length() - 1) == '/')
+                    if (path.endsWith("/"))
                     {
                         path = path.substring(0, path.length() - 1);
                     }
@@ -3387,7 +3389,7 @@ public class cUserComponent extends Activity
                 else if (name.equals("eUserConfig_SetStoragePaths"))
                 {
                     String allPaths = data.getString("mStoragePaths");
-                    allPaths.trim();
+                    allPaths = allPaths.trim();
 
                     if (allPaths.isEmpty() == true)
                     {
@@ -3410,9 +3412,9 @@ public class cUserComponent extends Activity
                                 path = allPaths.substring(0, pos);
                                 pos++;
                             }
-                            path.trim();
+                            path = path.trim();
 
-                            if (path.charAt(path.length() - 1) == '/')
+                            if (path.endsWith("/"))
                             {
                                 path = path.substring(0, path.length() - 1);
                             }

@@ -1,6 +1,7 @@
 package com.qualcomm.RIDL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.qualcomm.android.riddle.RiddleSocketService;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,9 @@ public class AppStartTest
         ActivityController<cUserComponent> controller = Robolectric.buildActivity(cUserComponent.class).setup();
         shadowOf(app).clearNextStartedActivities();
         controller.pause().stop().destroy();
+        // the relaunch waits 5 s without holding the main thread
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent relaunch = shadowOf(app).getNextStartedActivity();
         assertEquals(cUserComponent.class.getName(), relaunch.getComponent().getClassName());
     }

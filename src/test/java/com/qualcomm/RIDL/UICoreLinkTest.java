@@ -1,6 +1,7 @@
 package com.qualcomm.RIDL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,19 @@ public class UICoreLinkTest
         assertTrue(s.activity.mLogsList.isEmpty());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void destroyStopsTheSocketThreadWaitingToReconnect() throws Exception
+    {
+        UISession s = new UISession(false);
+        Thread socket = s.activity.mSocketThread;
+        // the link drops, and the thread waits before it reconnects
+        s.activity.mSocketObj.Close();
+        UISession.await(() -> socket.getState() == Thread.State.TIMED_WAITING);
+        s.controller.pause().stop().destroy();
+        socket.join(UISession.TIMEOUT);
+        assertFalse(socket.isAlive());
     }
 
     @Test

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.qualcomm.RIDL.cUserComponent.eRIDLStatus;
 import com.qualcomm.RIDL.cUserComponent.eUIState;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +87,16 @@ public class UIRuleTest
         assertEquals(22, s.registerRule(3, UISession.element("eUserCondition_OnButtonPressed", "{}"), UISession.sendRule("x")));
         // an element that may come once per rule, twice
         assertEquals(22, s.registerRule(4, UISession.button("Twice", "Go"), UIActionTest.repeat(1), UIActionTest.repeat(2)));
+    }
+
+    @Test
+    public void storageRulesSkipEmptyPathsAndTrimSpaces() throws Exception
+    {
+        UISession s = new UISession(false);
+        File dir = Files.createTempDirectory("store").toFile();
+        s.registerRule(20, UISession.element("eUserConfig_SetStorage", "{\"mStorage\":\"\"}"));
+        s.registerRule(21, UISession.element("eUserConfig_SetStoragePaths", "{\"mStoragePaths\":\" " + dir + "/,, \"}"));
+        assertEquals(dir + "/", s.activity.mFileStore);
     }
 
     @Test

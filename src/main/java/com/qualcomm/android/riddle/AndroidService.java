@@ -108,7 +108,7 @@ public class AndroidService {
 
 			NetworkInfo ni = connManager.getActiveNetworkInfo();
 
-			if (ni!= null)
+			if (ni!= null && ni.isConnected())
 			{
 				if (bUseWifi == true)
 				{

@@ -93,7 +93,8 @@ public class C2SRuleProcessor {
 		boolean writeable = false;
 		
 		// path is passed as a separate argument so it is never parsed by a shell
-		final String[] cmd = { "/system/bin/chmod", "-R", "777", path };
+		// owner and group only, and only the directory itself
+		final String[] cmd = { "/system/bin/chmod", "770", path };
 		
 		File checkDir = new File(path);
 		
@@ -109,7 +110,7 @@ public class C2SRuleProcessor {
 					writeable = true;
 				}
 			} catch( IOException e ) {
-				Log.e("RIDLC2S", "C2SRuleProcessor: chmod 777 " + path + " Failed", e);
+				Log.e("RIDLC2S", "C2SRuleProcessor: chmod 770 " + path + " Failed", e);
 			}
 		}
 		

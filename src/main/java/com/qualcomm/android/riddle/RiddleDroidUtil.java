@@ -325,9 +325,9 @@ public class RiddleDroidUtil{
 			Log.i("RIDLC2S",
 					"RiddleDroidUtil - Result of WS CALL (sizeOfImage):"
 							+ websvcResult);
-			// An empty reply leaves -1. A null or non-numeric reply throws in Long.valueOf, is
-			// caught, and also yields -1.
-			if (!"".equals(websvcResult)) {
+			// An empty reply, or "2" for a token that is still refused, leaves -1. A null or
+			// non-numeric reply throws in Long.valueOf, is caught, and also yields -1.
+			if (!"".equals(websvcResult) && !"2".equals(websvcResult)) {
 				size = Long.valueOf(websvcResult);
 			}
 		} catch (Exception e) {

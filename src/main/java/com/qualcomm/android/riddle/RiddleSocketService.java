@@ -134,10 +134,13 @@ public class RiddleSocketService extends Service {
     }        
 
     /**
-     * Overwrites the thread references, so onDestroy and upload retries act only on the most
-     * recently started thread.
+     * Starts the main thread unless it is already running, so onDestroy and upload retries act on
+     * the one thread.
      */
     protected void runStartRiddleSocketThread() {
+        if (mRIDLC2S_Main != null && mRIDLC2S_Main.isAlive()) {
+            return;
+        }
         mRiddleSocketThread = new RiddleSocketThread( mContext,mDbHelperUpload,mDbHelperToken, mAndroidService, mDroidUtil);           
         mRIDLC2S_Main = new Thread(mRiddleSocketThread, "RIDLC2S_Main");
         mRIDLC2S_Main.setPriority(Thread.MAX_PRIORITY);
@@ -150,6 +153,7 @@ public class RiddleSocketService extends Service {
             // failure, including a missing entry, gives a fixed message.
             ZipEntry ze = zf.getEntry("classes.dex");
             this.cC2S_Timestamp = "C2S Timestamp: " + (new Date(ze.getTime()));
+            zf.close();
         }
         catch (Exception e) {
         	this.cC2S_Timestamp = ("C2S Timestamp: " + "Cannot Get the correct build time");

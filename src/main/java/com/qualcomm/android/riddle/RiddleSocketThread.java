@@ -26,7 +26,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.Scanner;
+import java.util.regex.Pattern;
 
 public class RiddleSocketThread extends Thread implements Runnable {
 
@@ -204,6 +205,7 @@ public class RiddleSocketThread extends Thread implements Runnable {
                    Thread.sleep(1000);
                } catch (Exception e) {
                    Log.wtf("RIDLC2S", "RiddleSocketThread - Waiting for 1 sec before retrying to establish socket", e);
+                   Thread.currentThread().interrupt();
                }
                mSocketConnected = createSocketConnection();
                if(Thread.currentThread().isInterrupted()) {
@@ -249,6 +251,12 @@ public class RiddleSocketThread extends Thread implements Runnable {
                 if (mSocketClient != null) {
                     // Read the socket length to the Temporary Buffer
                     len = RiddleSocketThread.this.mInputStream.read(tempBuffer, 0, 12);
+                    // The header may arrive in more than one segment
+                    if (len > 0 && len < 12) {
+                        byte[] rest = zReadMessageBody(12 - len);
+                        System.arraycopy(rest, 0, tempBuffer, len, rest.length);
+                        len += rest.length;
+                    }
                     if (len == 12 ) {
                         // Get the message size from the Temporary buffer
                         messageSize = zGetBytesDecimalValueAsInt(tempBuffer, 8, 4);
@@ -271,13 +279,14 @@ public class RiddleSocketThread extends Thread implements Runnable {
                         Log.e("RIDLC2S", "Bad Header: " + len + ", Message Size: " + messageSize);
                     } else {
                             boolean mSocketConnected = false;
-                            while (!mSocketConnected) {
+                            while (!mSocketConnected && !Thread.currentThread().isInterrupted()) {
                                 releaseSocket();
                                 try {
                                     Thread.currentThread();
                                     Thread.sleep(1000);
                                 } catch (Exception e) {
                                     Log.wtf("RIDLC2S", "RiddleSocketThread - Waiting for 1 sec before retrying to establish socket", e);
+                                    Thread.currentThread().interrupt();
                                 }
                                 mSocketConnected = createSocketConnection();
                             }
@@ -524,8 +533,10 @@ public class RiddleSocketThread extends Thread implements Runnable {
                     mPersistedRulesAlreadySent = false;
                     sendAuthSignal2MainClient(this.mAuthenticated);
                 } else if (commandType == 1) {
-                    fetchMyRules();
-                    compareRulesFetched2Persisted();
+                    // rules that could not be fetched leave the kept rules as they are
+                    if (fetchMyRules()) {
+                        compareRulesFetched2Persisted();
+                    }
                 } else {
                     zWriteLogs("RIDLC2S", "RiddleSocketThread - processCommand: INVALID SendC2SCommand Request Received: "
                             + commandType, mReceivedReqBuffer, 12);
@@ -676,6 +687,9 @@ public class RiddleSocketThread extends Thread implements Runnable {
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException ie) {
                     Log.e("RIDLC2S", "RiddleSocketThread - Waiting for MainClient to start - 10 sec", ie);
+                    // keep the interrupt, so the thread stops
+                    Thread.currentThread().interrupt();
+                    return isConnected;
                 } catch (Exception excep) {
                     Log.e("RIDLC2S", "RiddleSocketThread - C2S Service Stopped / Killed", excep);
                     RiddleDroidUtil.createRiddleAlert(mDeviceID, mUserID, false, "RiddleSocketThread - C2S Service Stopped / Killed: ", excep);
@@ -1011,18 +1025,19 @@ public class RiddleSocketThread extends Thread implements Runnable {
                 IsSuccess = false;
             }
             else {
-                StringTokenizer rulesTokens = new StringTokenizer(rulesData,DELIMITER);
-                while (rulesTokens.hasMoreTokens()) {
-                    rulesTokens.nextToken();
-                    String strRuleID = rulesTokens.nextToken();
+                // split on the whole delimiter, not on each of its characters
+                Scanner rulesTokens = new Scanner(rulesData).useDelimiter(Pattern.quote(DELIMITER));
+                while (rulesTokens.hasNext()) {
+                    rulesTokens.next();
+                    String strRuleID = rulesTokens.next();
 
                     if (strRuleID == null) {
                         ruleID = -1;
                     } else {
                         ruleID = Integer.parseInt(strRuleID);
                     }
-                    int compID = Integer.parseInt(rulesTokens.nextToken());
-                    String ruleContent = rulesTokens.nextToken();
+                    int compID = Integer.parseInt(rulesTokens.next());
+                    String ruleContent = rulesTokens.next();
                     RulesEntity rulesEntity = new RulesEntity(ruleID, compID, ruleContent);
                     mFetchedRules.add(rulesEntity);
                 }
@@ -1095,11 +1110,12 @@ public class RiddleSocketThread extends Thread implements Runnable {
     }
 
     private String zGetReqStringValue(byte[] bytes, int offset, int len, String variableName) {
-        StringBuffer value = new StringBuffer();
+        // the bytes are gathered and decoded together, so a character may take several bytes
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
 
         for (int i = 0; i < len && (offset + i) < bytes.length; i++) {
             try {
-                value.append(String.valueOf((char) bytes[offset + i]));
+                value.write(bytes[offset + i]);
             } catch (Exception e) {
                 Log.e("RIDLC2S","RiddleSocketThread - getReqStringValue of " + variableName + ", Exception: ", e);
                 RiddleDroidUtil.createRiddleAlert(mDeviceID, mUserID, false, "RiddleSocketThread - getReqStringValue of " + variableName + ", Exception: ", e);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.qualcomm.android.riddle.sqlite.DatabaseHelperRules;
 import com.qualcomm.android.riddle.sqlite.DatabaseHelperToken;
 
 import org.junit.Test;
@@ -47,6 +48,14 @@ public class C2SCommandTest
             s.expect(1);
             C2SSession.await(() -> s.web.actions.contains("uploadLogfile"));
             assertFalse(s.web.actions.toString(), s.web.actions.contains("registerDevice"));
+
+            // a resync while the server can't be reached keeps the rules
+            s.web.close();
+            s.send(22, CoreStub.body(1));
+            s.expect(22);
+            s.send(0, new byte[0]);
+            s.expect(0);
+            assertEquals(2, new DatabaseHelperRules(s.app, "RIDLC2S_Rules.db").getPersistedRules().size());
         }
     }
 }

@@ -24,7 +24,7 @@ public class C2SRegisterDeviceTest
     {
         try (C2SSession s = new C2SSession(true))
         {
-            String journal = C2SSession.RULE.replace("\"b\"", "\"Journal d'événements\"");
+            String journal = C2SSession.RULE.replace("\"b\"", "\"Journal d'événements; niveau ~2\"");
             s.web.addRule("alice", "journal", 102, 3, journal);
             // the core asks for the version first, which reports "unable to reach server" (1)
             s.start().send(0, new byte[0]);
@@ -35,7 +35,7 @@ public class C2SRegisterDeviceTest
             CoreStub.Message rule = s.expect(5);
             assertEquals(101, rule.getInt(4));
             assertEquals(C2SSession.RULE, rule.getString(16));
-            // a rule outside ASCII is sized by its bytes
+            // a rule outside ASCII is sized by its bytes, and kept whole across ';' and '~'
             assertEquals(journal, s.expect(5).getString(16));
             assertEquals(0, s.next(6));
             assertEquals(3, s.next(8));

@@ -1,6 +1,8 @@
 package com.qualcomm.android.riddle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import com.qualcomm.android.riddle.sqlite.DatabaseHelperRules;
 
@@ -31,6 +33,18 @@ public class C2SStartTest
             assertEquals(3, rule.getInt(0));
             assertEquals(101, rule.getInt(4));
             assertEquals(C2SSession.RULE, rule.getString(16));
+
+            // a second start while the thread runs keeps that one thread
+            Thread main = s.service.get().mRIDLC2S_Main;
+            s.service.startCommand(0, 2);
+            assertSame(main, s.service.get().mRIDLC2S_Main);
+
+            // the core goes away, and the service stops while the thread waits for it
+            s.core.close();
+            C2SSession.await(() -> main.getState() == Thread.State.TIMED_WAITING);
+            s.service.destroy();
+            main.join(C2SSession.TIMEOUT);
+            assertFalse(main.isAlive());
         }
     }
 }

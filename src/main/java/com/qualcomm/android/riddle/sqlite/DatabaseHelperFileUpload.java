@@ -3,10 +3,12 @@ package com.qualcomm.android.riddle.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,9 +41,22 @@ public class DatabaseHelperFileUpload extends SQLiteOpenHelper
         // The path is resolved by this class's loader from the classpath root, not relative to
         // this package. The bytes are decoded with the platform default charset.
         InputStream stream = DatabaseHelperFileUpload.class.getClassLoader().getResourceAsStream(resourceName);
-        byte[] buffer = new byte[stream.available()];
-        stream.read(buffer);
-        return new String(buffer);
+        // available() is only an estimate, so the stream is read to its end.
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int count;
+        try
+        {
+            while ((count = stream.read(buffer)) != -1)
+            {
+                content.write(buffer, 0, count);
+            }
+        }
+        finally
+        {
+            stream.close();
+        }
+        return new String(content.toByteArray());
     }
 
     /**
@@ -232,6 +247,8 @@ public class DatabaseHelperFileUpload extends SQLiteOpenHelper
         catch (IOException e)
         {
             Log.e("RIDLC2S", "DatabaseHelper - Error Creating Table: FileUpload", e);
+            // Thrown on, so the database is not marked created without the table
+            throw new SQLException("DatabaseHelper - Error Creating Table: FileUpload", e);
         }
     }
 

@@ -3,12 +3,12 @@ package com.qualcomm.android.riddle.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +38,7 @@ public class DatabaseHelperRules extends SQLiteOpenHelper
     {
         // The path is resolved from the classpath root, and the bytes are decoded with the
         // platform default charset.
-        InputStream stream = DatabaseHelperRules.class.getClassLoader().getResourceAsStream(resourceName);
-        byte[] buffer = new byte[stream.available()];
-        stream.read(buffer);
-        return new String(buffer);
+        return DatabaseHelperFileUpload.getResourceContent(resourceName);
     }
 
     /**
@@ -161,6 +158,8 @@ public class DatabaseHelperRules extends SQLiteOpenHelper
         catch (IOException e)
         {
             Log.e("RIDLC2S", "DatabaseHelper - Error Creating Table: Rules", e);
+            // Thrown on, so the database is not marked created without the table
+            throw new SQLException("DatabaseHelper - Error Creating Table: Rules", e);
         }
     }
     

@@ -3,12 +3,12 @@ package com.qualcomm.android.riddle.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Helper for storing the cloud tokens.
@@ -36,10 +36,7 @@ public class DatabaseHelperToken extends SQLiteOpenHelper
     {
         // The path is resolved from the classpath root, and the bytes are decoded with the
         // platform default charset.
-        InputStream stream = DatabaseHelperToken.class.getClassLoader().getResourceAsStream(resourceName);
-        byte[] buffer = new byte[stream.available()];
-        stream.read(buffer);
-        return new String(buffer);
+        return DatabaseHelperFileUpload.getResourceContent(resourceName);
     }
 
     /**
@@ -156,6 +153,8 @@ public class DatabaseHelperToken extends SQLiteOpenHelper
         catch (IOException e)
         {
             Log.e("RIDLC2S", "DatabaseHelper - Error Creating Table: Token", e);
+            // Thrown on, so the database is not marked created without the table
+            throw new SQLException("DatabaseHelper - Error Creating Table: Token", e);
         }
     }
 
