@@ -76,9 +76,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import org.jsonOrdered.JSONArray;
-import org.jsonOrdered.JSONException;
-import org.jsonOrdered.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class cUserComponent extends Activity
 {

@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsonOrdered.JSONArray;
-import org.jsonOrdered.JSONException;
-import org.jsonOrdered.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class C2SRuleProcessor {
 	
