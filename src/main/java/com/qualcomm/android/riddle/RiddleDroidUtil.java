@@ -144,7 +144,7 @@ public class RiddleDroidUtil{
 						// If the file is not the one being uploaded, delete it
 						if(zippedFileName != null && !zippedFileName.equalsIgnoreCase(fileName))
 						{
-							this.deleteFileFromDevice(zippedFileName);
+							deleteFileFromDevice(zippedFileName);
 
 							// Remove the record from database
 							dbHelper.deleteFileUploadRecord(origFileName, origFileSize, zippedFileName, uploaded,
@@ -462,7 +462,7 @@ public class RiddleDroidUtil{
 					if(passwd == null)
 						websvcResult = "1";
 					else 
-						websvcResult = String.valueOf(3);
+						websvcResult = "3";
 			}
 		} catch (UnknownHostException uhe) {
 			Log.e("RIDLC2S", "RiddleDroidUtil: registerDevice", uhe);
@@ -474,7 +474,7 @@ public class RiddleDroidUtil{
 			if(passwd == null)
 				websvcResult = "1";
 			else
-				websvcResult = String.valueOf(3);
+				websvcResult = "3";
 		} 
 		catch (Exception e) {
 			Log.e("RIDLC2S", "RiddleDroidUtil: registerDevice", e);

@@ -50,7 +50,7 @@ public class RiddleRetryFailedUploadThread extends Thread implements Runnable{
         {
             // Both stop conditions are checked once per cycle, so stopping can lag by up to mRetry
             // seconds.
-            while (this.mRetryContinue && !this.mMainThread.mIsUploadDisabled)
+            while (mRetryContinue && !this.mMainThread.mIsUploadDisabled)
             {
 
                 if (this.mAndroidService.isNetworkAvailable(C2SRuleProcessor.mImageWiFi))
@@ -75,7 +75,6 @@ public class RiddleRetryFailedUploadThread extends Thread implements Runnable{
                 {
                   Log.d("RIDLC2S","RiddleRetryFailedUploadThread - No connectivity - retry later");
                 }
-                Thread.currentThread();
                 // mRetry is in seconds; for example, 300 sleeps 300000 ms. An interrupt during the
                 // sleep throws into the catch and ends the thread.
                 Thread.sleep(this.mRetry * 1000);

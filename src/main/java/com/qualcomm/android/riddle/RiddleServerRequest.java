@@ -147,7 +147,7 @@ public class RiddleServerRequest {
 		if (accessToken != null)
 	        httpget.addHeader("Authorization", "Bearer " + accessToken);
 
-		HttpResponse response = (HttpResponse) httpclient.execute(httpget);
+		HttpResponse response = httpclient.execute(httpget);
 		HttpEntity entity = response.getEntity();
 		StatusLine statusLine = response.getStatusLine();
 		String returnStr;
@@ -173,7 +173,7 @@ public class RiddleServerRequest {
 		if(payload != null) {
 			httppost.setEntity(new UrlEncodedFormEntity(payload));
 		}
-		HttpResponse response = (HttpResponse) httpclient.execute(httppost);
+		HttpResponse response = httpclient.execute(httppost);
 		HttpEntity entity = response.getEntity();
 		StatusLine statusLine = response.getStatusLine();
 		String returnStr;

@@ -152,13 +152,13 @@ public class RiddleSocketService extends Service {
             // The build time is the modification time of the classes.dex entry in the APK. Any
             // failure, including a missing entry, gives a fixed message.
             ZipEntry ze = zf.getEntry("classes.dex");
-            this.cC2S_Timestamp = "C2S Timestamp: " + (new Date(ze.getTime()));
+            cC2S_Timestamp = "C2S Timestamp: " + (new Date(ze.getTime()));
             zf.close();
         }
         catch (Exception e) {
-        	this.cC2S_Timestamp = ("C2S Timestamp: " + "Cannot Get the correct build time");
+        	cC2S_Timestamp = ("C2S Timestamp: " + "Cannot Get the correct build time");
         }
-        Log.d("RIDLC2S",this.cC2S_Timestamp + "\n WOW URL: https://server.example/RIDL/run");
+        Log.d("RIDLC2S",cC2S_Timestamp + "\n WOW URL: https://server.example/RIDL/run");
     }
     
     protected void runStartRiddleUploadThread() {

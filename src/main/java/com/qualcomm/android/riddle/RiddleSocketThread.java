@@ -197,19 +197,18 @@ public class RiddleSocketThread extends Thread implements Runnable {
         }
         if(mDbHelperRules != null && mDbHelperUpload != null ) {
            mDbHelperUpload.setAllPendingFileUploadToFailed();
-           boolean mSocketConnected = false;
-           while (!mSocketConnected) {
+           boolean socketConnected = false;
+           while (!socketConnected) {
                releaseSocket();
                try {
-                   Thread.currentThread();
                    Thread.sleep(1000);
                } catch (Exception e) {
                    Log.wtf("RIDLC2S", "RiddleSocketThread - Waiting for 1 sec before retrying to establish socket", e);
                    Thread.currentThread().interrupt();
                }
-               mSocketConnected = createSocketConnection();
+               socketConnected = createSocketConnection();
                if(Thread.currentThread().isInterrupted()) {
-                   mSocketConnected = true;
+                   socketConnected = true;
                }
            }
 
@@ -250,7 +249,7 @@ public class RiddleSocketThread extends Thread implements Runnable {
         try {
                 if (mSocketClient != null) {
                     // Read the socket length to the Temporary Buffer
-                    len = RiddleSocketThread.this.mInputStream.read(tempBuffer, 0, 12);
+                    len = mInputStream.read(tempBuffer, 0, 12);
                     // The header may arrive in more than one segment
                     if (len > 0 && len < 12) {
                         byte[] rest = zReadMessageBody(12 - len);
@@ -278,17 +277,16 @@ public class RiddleSocketThread extends Thread implements Runnable {
                     } else if ((len > 0) && mSocketClient != null && mInputStream != null && mOutputStream != null){
                         Log.e("RIDLC2S", "Bad Header: " + len + ", Message Size: " + messageSize);
                     } else {
-                            boolean mSocketConnected = false;
-                            while (!mSocketConnected && !Thread.currentThread().isInterrupted()) {
+                            boolean socketConnected = false;
+                            while (!socketConnected && !Thread.currentThread().isInterrupted()) {
                                 releaseSocket();
                                 try {
-                                    Thread.currentThread();
                                     Thread.sleep(1000);
                                 } catch (Exception e) {
                                     Log.wtf("RIDLC2S", "RiddleSocketThread - Waiting for 1 sec before retrying to establish socket", e);
                                     Thread.currentThread().interrupt();
                                 }
-                                mSocketConnected = createSocketConnection();
+                                socketConnected = createSocketConnection();
                             }
                         }
 
@@ -401,7 +399,7 @@ public class RiddleSocketThread extends Thread implements Runnable {
                     isSuccess = fileUpload(mSqliteUpdateOnly);
                     // Clear Rules in Memory on Authentication failures
                     if (mAuthenticated == 1) {
-                        flushRules(1, null);
+                        flushRules(FLUSH_RULES_REAUTH, null);
                     }
                 }
                 checkUploadStatus();
@@ -443,7 +441,6 @@ public class RiddleSocketThread extends Thread implements Runnable {
                                         wait = wait + 10;
                                     }
                                     Log.i("RIDLC2S", "RiddleSocketThread - waiting to reconnect (seconds): " + wait);
-                                    Thread.currentThread();
                                     Thread.sleep(wait * 1000);
                                     mAuthenticated = registerDeviceStatus();
                                 }
@@ -679,11 +676,9 @@ public class RiddleSocketThread extends Thread implements Runnable {
         mPersistedRulesAlreadySent = false;
         while (mSocketClient == null) {
             try {
-                mSocketClient = new Socket("localhost", 5000);
+                mSocketClient = new Socket(SERVERIP, SERVERPORT);
             } catch (Exception e) {
-                Thread.currentThread();
                 try {
-                    Thread.currentThread();
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException ie) {
                     Log.e("RIDLC2S", "RiddleSocketThread - Waiting for MainClient to start - 10 sec", ie);
@@ -1095,7 +1090,7 @@ public class RiddleSocketThread extends Thread implements Runnable {
     private int zGetBytesDecimalValueAsInt(byte[] buf, int offset, int len) {
         int n = 0;
         for (int i = 0, j = 0; i < len && (offset + i) < buf.length; i++, j += 2) {
-            n += ((int) (buf[offset + i] & 0xff)) * Math.pow(16, j);
+            n += (buf[offset + i] & 0xff) * Math.pow(16, j);
         }
 
         return n;
