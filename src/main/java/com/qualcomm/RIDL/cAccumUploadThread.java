@@ -41,7 +41,7 @@ public class cAccumUploadThread extends Thread implements Runnable
 	{
 		mParent = parent;
 		SetFileStore(fileStore);
-		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		mParent.registerReceiver(new BroadcastReceiver() {
   		@Override
 		  public void onReceive(Context context, Intent intent) {

@@ -140,7 +140,7 @@ public class cSocketThread extends Thread implements Runnable
 		//Default socket value is non-connected
 		eSocketMsg msg = eSocketMsg.eSocketMsg_SendRIDLStats;
 
-		while (!this.currentThread().isInterrupted())
+		while (!Thread.currentThread().isInterrupted())
 		{
 			// Open socket if not already open
 			if(mClient == null)
@@ -425,7 +425,7 @@ public class cSocketThread extends Thread implements Runnable
 		SetULONG(rsp, 28, protobuf.length);
 		System.arraycopy(protobuf, 0, rsp, 32, protobuf.length);
 		
-		SetULONG(rsp, 32+protobuf.length, (long)rules.size());
+		SetULONG(rsp, 32+protobuf.length, rules.size());
 		for(int x=0; x<rules.size(); ++x)
 		{
 			SetULONG(rsp, (36+protobuf.length)+x*8, rules.get(x).mType);
@@ -463,7 +463,7 @@ public class cSocketThread extends Thread implements Runnable
 		SetULONG(rsp, 28, filename.length());
 		System.arraycopy(filename.getBytes(), 0, rsp, 32, filename.length());
 		
-		SetULONG(rsp, 32+filename.length(), (long)rules.size());
+		SetULONG(rsp, 32+filename.length(), rules.size());
 		for(int x=0; x<rules.size(); ++x)
 		{
 			SetULONG(rsp, (36+filename.length())+x*8, rules.get(x).mType);

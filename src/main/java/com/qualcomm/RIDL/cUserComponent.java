@@ -3321,31 +3321,31 @@ public class cUserComponent extends Activity
 
                 if (name.equals("eUserConfig_AddButton") || name.equals("eUserConfig_AddButton_v1.3"))
                 {
-                    cUserConfig_AddButton obj2 = new cUserConfig_AddButton();
-                    obj2.mButtonID = data.getString("mButtonID");
-                    obj2.mDescription = data.getString("mDescription");
-                    obj2.mDefaultValue = data.getString("mDefaultValue");
-                    obj2.mSelectValue = data.getString("mSelectValue");
+                    cUserConfig_AddButton config = new cUserConfig_AddButton();
+                    config.mButtonID = data.getString("mButtonID");
+                    config.mDescription = data.getString("mDescription");
+                    config.mDefaultValue = data.getString("mDefaultValue");
+                    config.mSelectValue = data.getString("mSelectValue");
 
                     entry.mElementType = eUserConfig.eUserConfig_AddButton.getValue();
-                    entry.mData = obj2;
+                    entry.mData = config;
                 }
                 else if (name.equals("eUserConfig_AddNotify"))
                 {
-                    cUserConfig_AddNotify obj2 = new cUserConfig_AddNotify();
-                    obj2.mDescription = data.getString("mDescription");
-                    obj2.mbNotifyShown = false;
+                    cUserConfig_AddNotify config = new cUserConfig_AddNotify();
+                    config.mDescription = data.getString("mDescription");
+                    config.mbNotifyShown = false;
 
                     entry.mElementType = eUserConfig.eUserConfig_AddNotify.getValue();
-                    entry.mData = obj2;
+                    entry.mData = config;
                 }
                 else if (name.equals("eUserConfig_Repeat"))
                 {
-                    cUserConfig_Repeat obj2 = new cUserConfig_Repeat();
-                    obj2.mRepeat = data.getLong("mRepeat");
+                    cUserConfig_Repeat config = new cUserConfig_Repeat();
+                    config.mRepeat = data.getLong("mRepeat");
 
                     entry.mElementType = eUserConfig.eUserConfig_Repeat.getValue();
-                    entry.mData = obj2;
+                    entry.mData = config;
                 }
                 else if (name.equals("eUserConfig_SetStorage"))
                 {
@@ -3378,13 +3378,13 @@ public class cUserComponent extends Activity
                 }
                 else if (name.equals("eUserConfig_AddSwitch"))
                 {
-                    cUserConfig_AddSwitch obj2 = new cUserConfig_AddSwitch();
-                    obj2.mSwitchID = data.getString("mSwitchID");
-                    obj2.mDescription = data.getString("mDescription");
-                    obj2.mbDefaultValue = data.getBoolean("mbDefaultValue");
+                    cUserConfig_AddSwitch config = new cUserConfig_AddSwitch();
+                    config.mSwitchID = data.getString("mSwitchID");
+                    config.mDescription = data.getString("mDescription");
+                    config.mbDefaultValue = data.getBoolean("mbDefaultValue");
 
                     entry.mElementType = eUserConfig.eUserConfig_AddSwitch.getValue();
-                    entry.mData = obj2;
+                    entry.mData = config;
                 }
                 else if (name.equals("eUserConfig_SetStoragePaths"))
                 {
@@ -3448,19 +3448,19 @@ public class cUserComponent extends Activity
                 }
                 else if (name.equals("eUserCondition_SwitchEnabled"))
                 {
-                    cUserCondition_SwitchEnabled obj2 = new cUserCondition_SwitchEnabled();
-                    obj2.mSwitchID = data.getString("mSwitchID");
+                    cUserCondition_SwitchEnabled condition = new cUserCondition_SwitchEnabled();
+                    condition.mSwitchID = data.getString("mSwitchID");
 
                     entry.mElementType = eUserCondition.eUserCondition_SwitchEnabled.getValue();
-                    entry.mData = obj2;
+                    entry.mData = condition;
                 }
                 else if (name.equals("eUserCondition_SwitchDisabled"))
                 {
-                    cUserCondition_SwitchDisabled obj2 = new cUserCondition_SwitchDisabled();
-                    obj2.mSwitchID = data.getString("mSwitchID");
+                    cUserCondition_SwitchDisabled condition = new cUserCondition_SwitchDisabled();
+                    condition.mSwitchID = data.getString("mSwitchID");
 
                     entry.mElementType = eUserCondition.eUserCondition_SwitchDisabled.getValue();
-                    entry.mData = obj2;
+                    entry.mData = condition;
                 }
                 else if (name.equals("eUserCondition_OnStartButton"))
                 {
@@ -3476,21 +3476,21 @@ public class cUserComponent extends Activity
                 }
                 else if (name.equals("eUserAction_SendRule"))
                 {
-                    cUserAction_SendRule obj2 = new cUserAction_SendRule();
-                    obj2.mRule = data.toString();
-                    Log.i("RIDL-UI", "SubRule " + obj2.mRule);
+                    cUserAction_SendRule action = new cUserAction_SendRule();
+                    action.mRule = data.toString();
+                    Log.i("RIDL-UI", "SubRule " + action.mRule);
 
                     entry.mElementType = eUserAction.eUserAction_SendRule.getValue();
-                    entry.mData = obj2;
+                    entry.mData = action;
                 }
                 else if (name.equals("eUserAction_CancelRule"))
                 {
-                    cUserAction_CancelRule obj2 = new cUserAction_CancelRule();
-                    obj2.mType = data.getLong("mType");
-                    obj2.mRuleID = data.getLong("mRuleID");
+                    cUserAction_CancelRule action = new cUserAction_CancelRule();
+                    action.mType = data.getLong("mType");
+                    action.mRuleID = data.getLong("mRuleID");
 
                     entry.mElementType = eUserAction.eUserAction_CancelRule.getValue();
-                    entry.mData = obj2;
+                    entry.mData = action;
                 }
                 else if (name.equals("eUserAction_SendMessage"))
                 {
